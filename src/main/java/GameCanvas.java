@@ -969,7 +969,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int crcUpdate(byte newByte, int originalCrc) {
 		crcByte = newByte & 0xff;
 		int value = originalCrc ^ crcByte;
-		for (loopIdx = 0; loopIdx < 8; loopIdx++) {
+		for (int bit = 0; bit < 8; bit++) {
 			if ((value & 1) != 0) {
 				value = (value >>> 1) ^ 0xedb88320;
 			} else {
