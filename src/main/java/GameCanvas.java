@@ -506,6 +506,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void hideNotify() {
 		if (screenState == 2) {
+			// the pause menu returns to returnState, as after the left soft key
+			if (subState != 1)
+				returnState = subState;
 			subState = 1;
 		}
 	}

@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** J15: the pause menu from the scene, the battle and hideNotify; help; save and quit. */
+public class PauseTest {
+
+	@Test
+	public void pauseResumeHelpSaveAndQuit() throws Exception {
+		GameCanvas c = Phone.scene();
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals(1, c.subState);
+		Phone.press(Phone.FIVE);
+		assertEquals("返回游戏 back to the scene", -1, c.subState);
+
+		Phone.setOut();
+		c.hideNotify();
+		assertEquals("an interruption pauses", 1, c.subState);
+		c.hideNotify();
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals("and resumes the battle", 0, c.subState);
+
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals(1, c.subState);
+		Phone.press(Phone.UP);
+		assertEquals(2, c.subMenuCursor);
+		Phone.press(Phone.DOWN);
+		assertEquals(0, c.subMenuCursor);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.SOFT_LEFT);
+		assertEquals("游戏帮助", 4, c.subState);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals("back to the pause menu", 1, c.subState);
+
+		Phone.hold();
+		c.chapterIndex = 2;
+		c.stage = 2;
+		c.screenState = 2;
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIVE);
+		assertEquals("保存退出 to the main menu", 1, c.screenState);
+		assertEquals(0, c.subState);
+		RecordStore rs = RecordStore.openRecordStore("kwing_promise", false);
+		assertArrayEquals(new byte[] { 0, 2, 2 }, rs.getRecord(1));
+		rs.closeRecordStore();
+	}
+}
