@@ -7,8 +7,7 @@ public class AttackTest {
 
 	@Test
 	public void attackHitsLevelsUpAndRemoves() {
-		GameCanvas c = Phone.scene();
-		Phone.setOut();
+		GameCanvas c = Phone.battle();
 		Phone.hold();
 		Phone.place(8, 24, 10);
 		c.units[4][19] = 16;

@@ -7,8 +7,7 @@ public class ChapterTest {
 
 	@Test
 	public void lastEnemyEndsTheChapter() {
-		GameCanvas c = Phone.scene();
-		Phone.setOut();
+		GameCanvas c = Phone.battle();
 		Phone.hold();
 		c.units[5][11] = 0;
 		c.units[7][11] = -5;

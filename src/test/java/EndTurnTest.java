@@ -7,8 +7,7 @@ public class EndTurnTest {
 
 	@Test
 	public void enemiesMoveNearTheKingAndHit() {
-		GameCanvas c = Phone.scene();
-		Phone.setOut();
+		GameCanvas c = Phone.battle();
 		Phone.hold();
 		c.units[1][9] = 1;
 		c.screenState = 2;

@@ -7,8 +7,7 @@ public class GameOverTest {
 
 	@Test
 	public void kingDiesProgressIsSaved() {
-		GameCanvas c = Phone.scene();
-		Phone.setOut();
+		GameCanvas c = Phone.battle();
 		Phone.hold();
 		c.units[0][11] = 30;
 		c.chapterIndex = 4;

@@ -7,8 +7,7 @@ public class InfoTest {
 
 	@Test
 	public void rightSoftShowsTheUnit() {
-		GameCanvas c = Phone.scene();
-		Phone.setOut();
+		GameCanvas c = Phone.battle();
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(8, c.subState);
 		assertEquals(1, c.selectedUnit);

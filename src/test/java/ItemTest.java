@@ -7,8 +7,7 @@ public class ItemTest {
 
 	@Test
 	public void itemsHealAndCount() {
-		GameCanvas c = Phone.scene();
-		Phone.setOut();
+		GameCanvas c = Phone.battle();
 		Phone.hold();
 		c.units[1][11] = 150;
 		c.screenState = 2;

@@ -7,8 +7,7 @@ public class MoveTest {
 
 	@Test
 	public void moveRestAndPutBack() {
-		GameCanvas c = Phone.scene();
-		Phone.setOut();
+		GameCanvas c = Phone.battle();
 		Phone.press(Phone.SELECT);
 		assertEquals("picking a destination", 1, c.battlePhase);
 		assertEquals(1, c.activeUnit);

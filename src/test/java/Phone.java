@@ -53,6 +53,12 @@ class Phone {
 		return c;
 	}
 
+	/** A new game's battle of stage 0. */
+	static GameCanvas battle() {
+		scene();
+		return setOut();
+	}
+
 	/** Holds a key for about two frames, as a user does, then waits for a frame. */
 	static void press(int key) {
 		c.keyPressed(key);

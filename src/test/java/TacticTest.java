@@ -7,8 +7,7 @@ public class TacticTest {
 
 	@Test
 	public void skillsCostManaAndHealUpToMaximum() {
-		GameCanvas c = Phone.scene();
-		Phone.setOut();
+		GameCanvas c = Phone.battle();
 		Phone.hold();
 		Phone.place(5, 30, 9);
 		Phone.place(8, 30, 11);
