@@ -506,8 +506,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void hideNotify() {
 		if (screenState == 2) {
-			// the pause menu returns to returnState, as after the left soft key
-			if (subState != 1)
+			// The pause menu returns to returnState, as after the left soft key. The menu itself
+			// (1) and its help pages (4) keep the one already set.
+			if (subState != 1 && subState != 4)
 				returnState = subState;
 			subState = 1;
 		}

@@ -34,6 +34,12 @@ public class PauseTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals("back to the pause menu", 1, c.subState);
+		Phone.press(Phone.SOFT_LEFT);
+		c.hideNotify();
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals("an interruption of the help still resumes the battle", 0, c.subState);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.UP);
 
 		Phone.hold();
 		c.chapterIndex = 2;
