@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -13,8 +14,11 @@ public class LifecycleTest {
 		Empire m = Empire.instance;
 		Display d = Display.getDisplay(m);
 		m.pauseApp();
-		d.setCurrent(new javax.microedition.lcdui.Form("elsewhere"));
+		Form form = new Form("elsewhere");
+		d.setCurrent(form);
+		Phone.until(() -> d.getCurrent() == form);
 		m.startApp();
+		Phone.until(() -> d.getCurrent() != form);
 		assertSame("the same canvas, not a new one", c, d.getCurrent());
 		m.destroyApp(true);
 		assertNull(Empire.instance);
