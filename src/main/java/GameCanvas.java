@@ -93,8 +93,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	int screenState = 0;
 	/**
-	 * The meaning depends on screenState. returnState holds the subState or battle phase to go
-	 * back to.
+	 * The meaning depends on screenState. returnState holds the subState to go back to, and
+	 * skillReturnPhase the battle phase that the tactic menu goes back to.
 	 */
 	int subState = 0;
 	int returnState = 0;
@@ -272,6 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	byte animFrame = 0;
 	int battlePhase = 0;
+	int skillReturnPhase = 0;
 	int menuStep = 0;
 	int menuSubIndex = 0;
 	int actionType = 0;
@@ -1586,8 +1587,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Cancel uses the item under itemCursor on activeUnit and ends that unit's action; fire leaves
-	 * without using anything.
+	 * Cancel uses the item under itemCursor, if one is held, on activeUnit and ends that unit's
+	 * action; fire leaves without using anything.
 	 */
 	private void drawInventory(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1608,6 +1609,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case KEY_CANCEL:
+			// An empty slot has nothing to use.
+			if (itemCounts[itemCursor] <= 0) {
+				pressedKey = 8888;
+				break;
+			}
 			switch (itemCursor) {
 			case 0:
 				--itemCounts[itemCursor];
@@ -2148,7 +2154,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * A two-row box at the bottom, textWrapWidth characters per row, with dialogScroll counting
-	 * pages. Paging past the end closes the box and returns to returnState.
+	 * pages. Paging past the end closes the box and returns to the scene, which alone opens it:
+	 * after a pause in the box returnState holds the box itself.
 	 */
 	private void drawDialog(Graphics g, String str) {
 		int numRows = 2;
@@ -2185,7 +2192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					textWrapWidth);
 		} else {
 			dialogScroll = 0;
-			subState = returnState;
+			subState = -1;
 			this.onDialogClosed();
 		}
 
@@ -2639,7 +2646,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							menuSubIndex = 0;
 						}
 						if (menuSubIndex == 1) {
-							returnState = battlePhase;
+							skillReturnPhase = battlePhase;
 							battlePhase = 5;
 							attackFx = 4;
 							menuSubIndex = 0;
@@ -2841,7 +2848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					if (menuSubIndex == 1) {
-						returnState = battlePhase;
+						skillReturnPhase = battlePhase;
 						battlePhase = 5;
 						menuSubIndex = 0;
 					}
@@ -2887,6 +2894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					clearTargetMarks();
 					battlePhase = 0;
 					menuStep = 0;
+					pressedKey = 8888;
 					break;
 				case KEY_SELECT:
 				case KEY_FIVE:
@@ -2982,7 +2990,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			switch (pressedKey) {
 			case KEY_FIRE:
-				battlePhase = returnState;
+				battlePhase = skillReturnPhase;
 				menuSubIndex = 0;
 				pressedKey = 8888;
 				break;
@@ -3333,6 +3341,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					minIndex = i;
 					System.out.println("key" + i);
 				}
+			}
+			// With no free cell in reach the enemy stays where it is.
+			if (enemyMarks[minIndex][0] == 0) {
+				moveSubPhase = 4;
+				break;
 			}
 			// The move is instant: map cell and sprite position are set together, using addUnit's
 			// (x - 2, y - 1) mapping.
@@ -3954,7 +3967,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (floatTexts[j][1] >= 4 && floatTexts[j][1] <= 6) {
-					if (shakeTimer < 0) {
+					if (shakeTimer <= 0) {
 						floatTexts[j][0] = 0;
 					}
 					drawShake(g, 1, floatTexts[j][2], floatTexts[j][3]);

@@ -10,6 +10,9 @@ public class EndTurnTest {
 		GameCanvas c = Phone.battle();
 		Phone.hold();
 		c.units[1][9] = 1;
+		// slot 8 at (26, 15) has no cell in its reach
+		for (int[] d : new int[][] { { 24, 16 }, { 24, 14 }, { 28, 16 }, { 28, 14 } })
+			c.terrainMap[d[0]][d[1]] = 0;
 		c.screenState = 2;
 		Phone.step(Phone.UP);
 		Phone.press(Phone.SELECT);
@@ -27,8 +30,8 @@ public class EndTurnTest {
 		Phone.until(() -> c.scrollOffset >= 20);
 		Phone.until(() -> !c.isMoving);
 
-		// each enemy takes the free cell in its reach nearest the king in slot 0
-		int[][] cells = { { 30, 9 }, { 28, 12 }, { 30, 11 }, { 28, 14 } };
+		// each enemy takes the free cell in its reach nearest the king in slot 0, or stays
+		int[][] cells = { { 30, 9 }, { 28, 12 }, { 30, 11 }, { 26, 15 } };
 		for (int i = 0; i < 4; i++)
 			assertArrayEquals("slot " + (5 + i), cells[i],
 					new int[] { c.units[5 + i][7], c.units[5 + i][8] });

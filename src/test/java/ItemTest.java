@@ -40,7 +40,8 @@ public class ItemTest {
 		assertEquals(0, c.subState);
 		assertEquals(0, c.battlePhase);
 
-		int[][] uses = { { 0, 190, 200 }, { 1, 150, 200 }, { 2, 5, 200 } };
+		// the last: an empty slot, nothing to use
+		int[][] uses = { { 0, 190, 200 }, { 1, 150, 200 }, { 2, 5, 200 }, { 2, 5, 5 } };
 		for (int[] u : uses) {
 			Phone.hold();
 			c.activeUnit = 2;

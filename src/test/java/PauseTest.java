@@ -16,11 +16,21 @@ public class PauseTest {
 		assertEquals("返回游戏 back to the scene", -1, c.subState);
 
 		Phone.setOut();
+		// the king walks next to an enemy and opens 策略
+		for (int i = 0; i < 2; i++) {
+			Phone.step(Phone.RIGHT);
+			Phone.press(Phone.SELECT);
+		}
+		Phone.until(() -> c.battlePhase == 3);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.SELECT);
 		c.hideNotify();
 		assertEquals("an interruption pauses", 1, c.subState);
 		c.hideNotify();
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals("and resumes the battle", 0, c.subState);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals("策略 goes back to the command row of the move", 3, c.battlePhase);
 
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(1, c.subState);

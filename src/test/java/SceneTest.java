@@ -49,6 +49,9 @@ public class SceneTest {
 		assertEquals(1, c.selectedUnitType);
 		Phone.press(Phone.SELECT);
 		assertEquals(1, c.dialogScroll);
+		c.hideNotify();
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals("an interruption resumes the dialog", 3, c.subState);
 		for (int i = 0; i < 3 && c.subState == 3; i++)
 			Phone.press(Phone.SELECT);
 		assertEquals("paged to its end it closes", -1, c.subState);

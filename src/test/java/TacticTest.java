@@ -56,5 +56,8 @@ public class TacticTest {
 		for (short[] f : c.floatTexts)
 			rings += f[0] == 1 && f[1] == 5 ? 1 : 0;
 		assertEquals(4, rings);
+		Phone.frames(7);
+		for (short[] f : c.floatTexts)
+			assertFalse("ring slots freed", f[0] == 1 && f[1] == 5);
 	}
 }
