@@ -56,8 +56,7 @@ public class TacticTest {
 		for (short[] f : c.floatTexts)
 			rings += f[0] == 1 && f[1] == 5 ? 1 : 0;
 		assertEquals(4, rings);
-		Phone.frames(7);
-		for (short[] f : c.floatTexts)
-			assertFalse("ring slots freed", f[0] == 1 && f[1] == 5);
+		// the rings end with shakeTimer and free their slots
+		Phone.until(() -> java.util.Arrays.stream(c.floatTexts).noneMatch(f -> f[0] == 1));
 	}
 }
