@@ -24,9 +24,9 @@ public class PauseTest {
 		Phone.until(() -> c.battlePhase == 3);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.SELECT);
-		c.hideNotify();
+		Phone.interrupt();
 		assertEquals("an interruption pauses", 1, c.subState);
-		c.hideNotify();
+		Phone.interrupt();
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals("and resumes the battle", 0, c.subState);
 		Phone.press(Phone.SOFT_RIGHT);
@@ -45,7 +45,7 @@ public class PauseTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals("back to the pause menu", 1, c.subState);
 		Phone.press(Phone.SOFT_LEFT);
-		c.hideNotify();
+		Phone.interrupt();
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals("an interruption of the help still resumes the battle", 0, c.subState);
 		Phone.press(Phone.SOFT_LEFT);

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -59,11 +60,22 @@ class Phone {
 		return setOut();
 	}
 
+	/** The host's side of the display: key events queued there reach the canvas between frames. */
+	static DisplayAccess host() {
+		return MIDletBridge.getMIDletAccess(Empire.instance).getDisplayAccess();
+	}
+
 	/** Holds a key for about two frames, as a user does, then waits for a frame. */
 	static void press(int key) {
-		c.keyPressed(key);
+		host().keyPressed(key);
 		sleep(160);
-		c.keyReleased(key);
+		host().keyReleased(key);
+		frames(1);
+	}
+
+	/** An incoming call: hideNotify, run between frames as the host runs it. */
+	static void interrupt() {
+		Display.getDisplay(Empire.instance).callSerially(c::hideNotify);
 		frames(1);
 	}
 

@@ -31,9 +31,9 @@ public class SceneTest {
 
 	@Test
 	public void cursorDialogsBarAndPause() {
-		c.keyPressed(Phone.RIGHT);
+		Phone.host().keyPressed(Phone.RIGHT);
 		Phone.until(() -> c.cursorX > 96);
-		c.keyReleased(Phone.RIGHT);
+		Phone.host().keyReleased(Phone.RIGHT);
 		Phone.frames(1);
 		assertEquals("8 px a frame", 0, (c.cursorX - 96) % 8);
 
@@ -41,15 +41,15 @@ public class SceneTest {
 		Phone.hold();
 		c.cursorX = 88;
 		c.screenState = 2;
-		c.keyPressed(Phone.UP);
+		Phone.host().keyPressed(Phone.UP);
 		Phone.until(() -> c.cursorY <= 32);
-		c.keyReleased(Phone.UP);
+		Phone.host().keyReleased(Phone.UP);
 		Phone.press(Phone.SELECT);
 		assertEquals("the chapter dialog opens", 3, c.subState);
 		assertEquals(1, c.selectedUnitType);
 		Phone.press(Phone.SELECT);
 		assertEquals(1, c.dialogScroll);
-		c.hideNotify();
+		Phone.interrupt();
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals("an interruption resumes the dialog", 3, c.subState);
 		for (int i = 0; i < 3 && c.subState == 3; i++)
