@@ -525,16 +525,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		switch (this.getGameAction(keyCode)) {
 		case Canvas.UP:
-			this.pressedKey = -1;
+			this.pressedKey = KEY_UP;
 			break;
 		case Canvas.LEFT:
-			this.pressedKey = -3;
+			this.pressedKey = KEY_LEFT;
 			break;
 		case Canvas.RIGHT:
-			this.pressedKey = -4;
+			this.pressedKey = KEY_RIGHT;
 			break;
 		case Canvas.DOWN:
-			this.pressedKey = -2;
+			this.pressedKey = KEY_DOWN;
 			break;
 		default:
 			break;
@@ -555,19 +555,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			this.pressedKey = KEY_SELECT;
 			break;
 		case Canvas.KEY_NUM2:
-			this.pressedKey = -1;
+			this.pressedKey = KEY_UP;
 			break;
 		case Canvas.KEY_NUM4:
-			this.pressedKey = -3;
+			this.pressedKey = KEY_LEFT;
 			break;
 		case KEY_FIVE:
-			this.pressedKey = 53;
+			this.pressedKey = KEY_FIVE;
 			break;
 		case Canvas.KEY_NUM6:
-			this.pressedKey = -4;
+			this.pressedKey = KEY_RIGHT;
 			break;
 		case Canvas.KEY_NUM8:
-			this.pressedKey = -2;
+			this.pressedKey = KEY_DOWN;
 			break;
 		default:
 			break;
