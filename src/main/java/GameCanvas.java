@@ -54,7 +54,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int loopIdx;
 	int innerIdx;
 	int scratchA;
-	int crcByte;
 	int wallCount;
 	int tick;
 	short stage;
@@ -449,7 +448,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * printed and the loop carries on.
 	 */
 	public void run() {
-		screenState = 3;
 		screenState = 0;
 		subState = 0;
 		while (running) {
@@ -683,23 +681,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		final int clipHeight = g.getClipHeight();
 
 		for (int i = 0; i < str.length(); i++) {
-			String strChar = str.substring(i, i + 1);
-			// For a one-character string, hashCode is the character code.
-			int nCharUnicode = strChar.hashCode();
+			int code = str.charAt(i);
 			final int x = i * (charWidth + charSpacing) + posX;
-			final int y = posY;
-			int glyph = nCharUnicode - 32;
 			if (strType == 0) {
-				g.setClip(x, y, charWidth, fontImage.getHeight());
+				g.setClip(x, posY, charWidth, fontImage.getHeight());
 				// The font strip starts at code 45, so a character is taken from (code - 45) * 8.
-				g.drawImage(fontImage, x - (glyph - 13) * charWidth, y,
+				g.drawImage(fontImage, x - (code - 45) * charWidth, posY,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			if (strType == 1) {
-				g.setClip(x, y, 6, numberImage.getHeight());
+				g.setClip(x, posY, 6, numberImage.getHeight());
 				// The number strip starts at '0': '7' (code 55) comes from source x (55 - 48) * 6
 				// = 42.
-				g.drawImage(numberImage, x - (glyph - 16) * 6, y,
+				g.drawImage(numberImage, x - (code - 48) * 6, posY,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -972,8 +966,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * checksums use. The caller seeds it with 0xFFFFFFFF and inverts the final value.
 	 */
 	public int crcUpdate(byte newByte, int originalCrc) {
-		crcByte = newByte & 0xff;
-		int value = originalCrc ^ crcByte;
+		int value = originalCrc ^ (newByte & 0xff);
 		for (int bit = 0; bit < 8; bit++) {
 			if ((value & 1) != 0) {
 				value = (value >>> 1) ^ 0xedb88320;
@@ -2161,7 +2154,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int numRows = 2;
 		int posY = (screenHeight + bottomOffset) - 38;
 		int height = 38;
-		int width = 176;
+		int width = screenWidth;
 		int posX = 4;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -2263,12 +2256,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// Width and height are single unsigned bytes (0 to 255). Adding 256 undoes Java's
 			// signed byte: a stored 0xC8 reads as -56 and becomes 200.
-			mapWidth = (short) tmpDstream.readByte();
+			mapWidth = tmpDstream.readByte();
 			if (mapWidth < 0) {
 				mapWidth = (short) (256 + mapWidth);
 			}
 
-			mapHeight = (short) tmpDstream.readByte();
+			mapHeight = tmpDstream.readByte();
 			if (mapHeight < 0) {
 				mapHeight = (short) (256 + mapHeight);
 			}
@@ -2465,11 +2458,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case KEY_RIGHT:
-				menuSubIndex = (byte) (++menuSubIndex % commandMenu[6].length);
+				menuSubIndex = ++menuSubIndex % commandMenu[6].length;
 				pressedKey = 8888;
 				break;
 			case KEY_LEFT:
-				menuSubIndex = (byte) ((--menuSubIndex + commandMenu[6].length) % commandMenu[6].length);
+				menuSubIndex = (--menuSubIndex + commandMenu[6].length) % commandMenu[6].length;
 				pressedKey = 8888;
 				break;
 			default:
@@ -2544,11 +2537,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case KEY_DOWN:
-					menuSubIndex = (byte) (++menuSubIndex % commandMenu[actionType].length);
+					menuSubIndex = ++menuSubIndex % commandMenu[actionType].length;
 					pressedKey = 8888;
 					break;
 				case KEY_UP:
-					menuSubIndex = (byte) ((--menuSubIndex + commandMenu[actionType].length) % commandMenu[actionType].length);
+					menuSubIndex = (--menuSubIndex + commandMenu[actionType].length) % commandMenu[actionType].length;
 					pressedKey = 8888;
 					break;
 				default:
@@ -2669,11 +2662,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					pressedKey = 8888;
 					break;
 				case KEY_RIGHT:
-					menuSubIndex = (byte) (++menuSubIndex % commandMenu[actionType].length);
+					menuSubIndex = ++menuSubIndex % commandMenu[actionType].length;
 					pressedKey = 8888;
 					break;
 				case KEY_LEFT:
-					menuSubIndex = (byte) ((--menuSubIndex + commandMenu[actionType].length) % commandMenu[actionType].length);
+					menuSubIndex = (--menuSubIndex + commandMenu[actionType].length) % commandMenu[actionType].length;
 					pressedKey = 8888;
 					break;
 				default:
@@ -2690,8 +2683,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			switch (pressedKey) {
 			case KEY_FIRE:
-				cursorX = (short) (units[activeUnit][7] * 16 - cameraX);
-				cursorY = (short) (units[activeUnit][8] * 16 - cameraY);
+				cursorX = units[activeUnit][7] * 16 - cameraX;
+				cursorY = units[activeUnit][8] * 16 - cameraY;
 				mapCellX = units[activeUnit][7];
 				mapCellY = units[activeUnit][8];
 				clearSelection();
@@ -2868,11 +2861,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				pressedKey = 8888;
 				break;
 			case KEY_RIGHT:
-				menuSubIndex = (byte) (++menuSubIndex % commandMenu[actionType].length);
+				menuSubIndex = ++menuSubIndex % commandMenu[actionType].length;
 				pressedKey = 8888;
 				break;
 			case KEY_LEFT:
-				menuSubIndex = (byte) ((--menuSubIndex + commandMenu[actionType].length) % commandMenu[actionType].length);
+				menuSubIndex = (--menuSubIndex + commandMenu[actionType].length) % commandMenu[actionType].length;
 				pressedKey = 8888;
 				break;
 			default:
@@ -3043,11 +3036,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				pressedKey = 8888;
 				break;
 			case KEY_DOWN:
-				menuSubIndex = (byte) (++menuSubIndex % skillNames[units[activeUnit][1]].length);
+				menuSubIndex = ++menuSubIndex % skillNames[units[activeUnit][1]].length;
 				pressedKey = 8888;
 				break;
 			case KEY_UP:
-				menuSubIndex = (byte) ((--menuSubIndex + skillNames[units[activeUnit][1]].length) % skillNames[units[activeUnit][1]].length);
+				menuSubIndex = (--menuSubIndex + skillNames[units[activeUnit][1]].length) % skillNames[units[activeUnit][1]].length;
 				pressedKey = 8888;
 				break;
 			default:
@@ -3919,7 +3912,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void addDamageText(short kind, short num, short x, short y) {
-		int frame = 0;
 		int j = 0;
 		while (j < 50) {
 			if (floatTexts[j][0] != 0) {
@@ -3931,7 +3923,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			floatTexts[j][2] = (short) (x + 8);
 			floatTexts[j][3] = (short) (y - 10);
 			floatTexts[j][4] = num;
-			floatTexts[j][5] = (short) frame;
+			floatTexts[j][5] = 0;
 			break;
 		}
 	}
@@ -4108,8 +4100,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		for (int j = 0; j < 50; ++j) {
 			if (units[j][0] == 1) {
-				units[j][2] += (short) -gradientX;
-				units[j][3] += (short) -gradientY;
+				units[j][2] -= gradientX;
+				units[j][3] -= gradientY;
 			}
 
 			if (floatTexts[j][0] == 1) {
@@ -4118,12 +4110,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (attackMarks[j][0] == 1) {
-				attackMarks[j][2] += (short) -gradientX;
-				attackMarks[j][3] += (short) -gradientY;
+				attackMarks[j][2] -= gradientX;
+				attackMarks[j][3] -= gradientY;
 			}
 			if (targetMarks[j][0] == 1) {
-				targetMarks[j][2] += (short) -gradientX;
-				targetMarks[j][3] += (short) -gradientY;
+				targetMarks[j][2] -= gradientX;
+				targetMarks[j][3] -= gradientY;
 			}
 		}
 	}
