@@ -318,26 +318,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Since one step is ±2 columns and ±1 row, a 5-entry row is the unit's own cell plus its four
 	 * neighbours, and a 13-entry row is every cell within two steps.
 	 */
-	byte[][] attackOffsetX = {
+	byte[][] moveOffsetX = {
 			{ -4, -4, -4, -2, -2, 0, 0, 0, 2, 2, 4, 4, 4 }, { -2, -2, 0, 2, 2 },
 			{ -4, -4, -4, -2, -2, 0, 0, 0, 2, 2, 4, 4, 4 }, { -2, -2, 0, 2, 2 },
 			{ -4, -4, -4, -2, -2, 0, 0, 0, 2, 2, 4, 4, 4 }, { -2, -2, 0, 2, 2 },
 			{ -4, -4, -4, -2, -2, 0, 0, 0, 2, 2, 4, 4, 4 } };
-	byte[][] attackOffsetY = {
+	byte[][] moveOffsetY = {
 			{ -2, 0, 2, 1, -1, -2, 0, 2, 1, -1, -2, 0, 2 }, { 1, -1, 0, 1, -1 },
 			{ -2, 0, 2, 1, -1, -2, 0, 2, 1, -1, -2, 0, 2 }, { 1, -1, 0, 1, -1 },
 			{ -2, 0, 2, 1, -1, -2, 0, 2, 1, -1, -2, 0, 2 }, { 1, -1, 0, 1, -1 },
 			{ -2, 0, 2, 1, -1, -2, 0, 2, 1, -1, -2, 0, 2 } };
 
 	/**
-	 * Per unit type, the cells markReachable checks for targets. Row 1 adds (0, -2) and (0, 2),
+	 * Per unit type, the cells markTargets checks for targets. Row 1 adds (0, -2) and (0, 2),
 	 * and rows 3 and 6 reach two steps.
 	 */
-	byte[][] moveOffsetX = { { -2, -2, 0, 2, 2 },
+	byte[][] attackOffsetX = { { -2, -2, 0, 2, 2 },
 			{ -2, -2, 0, 0, 0, 2, 2 }, { -2, -2, 0, 2, 2 },
 			{ -4, -4, -4, -2, -2, 0, 0, 0, 2, 2, 4, 4, 4 }, { -2, -2, 0, 2, 2 },
 			{ -2, -2, 0, 2, 2 }, { -4, -4, -4, -2, -2, 0, 0, 0, 2, 2, 4, 4, 4 } };
-	byte[][] moveOffsetY = { { 1, -1, 0, 1, -1 },
+	byte[][] attackOffsetY = { { 1, -1, 0, 1, -1 },
 			{ 1, -1, -2, 0, 2, 1, -1 },
 			{ 1, -1, 0, 1, -1 },
 			{ -2, 0, 2, 1, -1, -2, 0, 2, 1, -1, -2, 0, 2 }, { 1, -1, 0, 1, -1 },
@@ -368,13 +368,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	String[][] skillDescs = { { "火术攻击敌方单位", "投石攻击敌方军队" },
 			{ "降低敌方单位攻击力", "增加我方部队攻击力", "回复我方单位生命" }, new String[0] };
 	/**
-	 * attackMarks columns: 0 live, 2/3 screen position, 7/8 map cell. targetMarks: 0 live, 1 holds
+	 * moveMarks columns: 0 live, 2/3 screen position, 7/8 map cell. targetMarks: 0 live, 1 holds
 	 * a target, 2/3 map cell, 4 unit slot. enemyMarks: 0 live, 2/3 map cell, 4 distance.
 	 */
-	short[][] attackMarks = new short[50][10];
+	short[][] moveMarks = new short[50][10];
 	short[][] targetMarks = new short[50][10];
-	boolean showTargets = false;
-	boolean showCursorTarget = false;
+	boolean showMoveMarks = false;
+	boolean showTargetMarks = false;
 	short[][] enemyMarks = new short[50][10];
 	short liveUnits = 0;
 
@@ -1513,7 +1513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 50; ++i) {
 			floatTexts[i][0] = 0;
 			units[i][0] = 0;
-			attackMarks[i][0] = 0;
+			moveMarks[i][0] = 0;
 			targetMarks[i][0] = 0;
 		}
 	}
@@ -2055,10 +2055,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		case 0:
 			drawMapBackground(g);
-			if (showTargets) {
-				drawAttackMarks(g);
+			if (showMoveMarks) {
+				drawMoveMarks(g);
 			}
-			if (showCursorTarget) {
+			if (showTargetMarks) {
 				drawTargetMarks(g);
 			}
 
@@ -2550,18 +2550,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 0:
-				showTargets = true;
+				showMoveMarks = true;
 				actionType = 0;
 				handleCursorKeys();
 				switch (pressedKey) {
 				case KEY_SELECT:
 				case KEY_FIVE:
-					// markReachable(0) sets actionType to 1 when an enemy stands next to the unit,
+					// markTargets(0) sets actionType to 1 when an enemy stands next to the unit,
 					// and the command bar opens; types 0 and 1 get the row with tactic. With no
 					// adjacent enemy the unit goes straight to picking a destination.
 					if (selectedUnit >= 0 && units[selectedUnit][9] == 0
 							&& units[selectedUnit][10] == 0) {
-						markReachable(0);
+						markTargets(0);
 						if (actionType == 1) {
 							if (units[selectedUnit][1] == 0
 									|| units[selectedUnit][1] == 1) {
@@ -2571,7 +2571,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							menuStep++;
 							menuSubIndex = 0;
 						} else {
-							markAttackRange();
+							markMoveRange();
 							pressedKey = 8888;
 							menuStep = 0;
 							battlePhase++;
@@ -2612,12 +2612,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (actionType == 1) {
 						if (menuSubIndex == 0) {
 							clearTargetMarks();
-							markReachable(1);
+							markTargets(1);
 							battlePhase = 4;
 							menuSubIndex = 0;
 						}
 						if (menuSubIndex == 1 && selectedUnit >= 0) {
-							markAttackRange();
+							markMoveRange();
 							pressedKey = 8888;
 							menuStep = 0;
 							battlePhase++;
@@ -2634,7 +2634,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (actionType == 4) {
 						if (menuSubIndex == 0) {
 							clearTargetMarks();
-							markReachable(1);
+							markTargets(1);
 							battlePhase = 4;
 							menuSubIndex = 0;
 						}
@@ -2645,7 +2645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							menuSubIndex = 0;
 						}
 						if (menuSubIndex == 2 && selectedUnit >= 0) {
-							markAttackRange();
+							markMoveRange();
 							pressedKey = 8888;
 							menuStep = 0;
 							battlePhase++;
@@ -2678,7 +2678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			showTargets = true;
+			showMoveMarks = true;
 			handleCursorKeys();
 
 			switch (pressedKey) {
@@ -2696,12 +2696,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case KEY_SELECT:
 			case KEY_FIVE:
-				// A destination is accepted only on an attack mark, that is a cell the unit may
+				// A destination is accepted only on a move mark, that is a cell the unit may
 				// reach, which is empty or holds the unit itself.
 				if (selectedUnit == -1 || selectedUnit == activeUnit) {
 					for (int s = 0; s < 50; ++s) {
-						if (attackMarks[s][0] == 1 && mapCellX == attackMarks[s][7]
-								&& mapCellY == attackMarks[s][8]) {
+						if (moveMarks[s][0] == 1 && mapCellX == moveMarks[s][7]
+								&& mapCellY == moveMarks[s][8]) {
 							// tgtCell starts at the unit's stored cell, and phase 2 walks it to
 							// the cursor cell.
 							tgtCellX = units[activeUnit][7];
@@ -2721,7 +2721,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			actionType = 2;
 			if (tgtCellX == mapCellX && tgtCellY == mapCellY) {
 				clearTargetMarks();
-				markReachable(1);
+				markTargets(1);
 				if (actionType == 1) {
 					actionType = 3;
 					if (units[activeUnit][1] == 0 || units[activeUnit][1] == 1) {
@@ -2769,7 +2769,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						actionRange[actionType][i] * 20, 0, 20, 20, ANCHOR_TOP_LEFT);
 			}
 
-			showTargets = false;
+			showMoveMarks = false;
 			switch (pressedKey) {
 			case KEY_FIRE:
 				// Cancel puts the sprite back on the stored cell and returns to picking a
@@ -2801,7 +2801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						scanIndex = 0;
 						battlePhase++;
 						menuStep = 0;
-						// The first target flagged by markReachable becomes the initial selection.
+						// The first target flagged by markTargets becomes the initial selection.
 						while (scanIndex < 50) {
 							if (targetMarks[scanIndex][0] == 1
 									&& targetMarks[scanIndex][1] == 1) {
@@ -2874,13 +2874,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 4:
 			g.setClip(0, 0, screenWidth, screenHeight);
-			showCursorTarget = true;
+			showTargetMarks = true;
 			g.drawImage(selectCursorImage, targetX - 25, targetY - 15, ANCHOR_TOP_LEFT);
 			switch (menuStep) {
 			case 0:
 				switch (pressedKey) {
 				case KEY_FIRE:
-					showCursorTarget = false;
+					showTargetMarks = false;
 					units[activeUnit][2] = (short) ((units[activeUnit][7] - 2) * 16 - cameraX);
 					units[activeUnit][3] = (short) ((units[activeUnit][8] - 1) * 16 - cameraY);
 					clearSelection();
@@ -2909,7 +2909,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								units[targetMarks[scanIndex][4]][2],
 								units[targetMarks[scanIndex][4]][3]);
 					}
-					showCursorTarget = false;
+					showTargetMarks = false;
 					clearSelection();
 					clearTargetMarks();
 					battlePhase = 0;
@@ -3020,7 +3020,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				System.out.println(attackKind + "|" + attackFx);
 				clearTargetMarks();
 				// Marks are cleared first because the add functions fill the first free slot.
-				markReachable(attackFx);
+				markTargets(attackFx);
 				scanIndex = 0;
 				while (scanIndex < 50) {
 					if (targetMarks[scanIndex][0] == 1
@@ -3050,13 +3050,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 6:
 			switch (menuStep) {
 			case 0:
-				showCursorTarget = true;
+				showTargetMarks = true;
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.drawImage(selectCursorImage, targetX - 25, targetY - 15, ANCHOR_TOP_LEFT);
 				switch (pressedKey) {
 				case KEY_FIRE:
 					clearTargetMarks();
-					showCursorTarget = false;
+					showTargetMarks = false;
 					battlePhase = 5;
 					pressedKey = 8888;
 					break;
@@ -3127,7 +3127,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					units[activeUnit][7] = mapCellX;
 					units[activeUnit][8] = mapCellY;
 					units[activeUnit][9] = 1;
-					showCursorTarget = false;
+					showTargetMarks = false;
 					clearSelection();
 					clearTargetMarks();
 					battlePhase = 0;
@@ -3165,7 +3165,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				switch (pressedKey) {
 				case KEY_FIRE:
 					clearTargetMarks();
-					showCursorTarget = false;
+					showTargetMarks = false;
 					battlePhase = 5;
 					pressedKey = 8888;
 					break;
@@ -3191,7 +3191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				switch (pressedKey) {
 				case KEY_FIRE:
 					clearTargetMarks();
-					showCursorTarget = false;
+					showTargetMarks = false;
 					battlePhase = 5;
 					pressedKey = 8888;
 					break;
@@ -3290,28 +3290,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			System.out.println(otherUnitIndex);
 			clearEnemyMarks();
-			// markAttackRange works from selectedUnit and sets activeUnit, so the enemy reuses the
+			// markMoveRange works from selectedUnit and sets activeUnit, so the enemy reuses the
 			// player's movement marking.
 			selectedUnit = otherUnitIndex;
-			markAttackRange();
+			markMoveRange();
 			moveSubPhase++;
 			break;
 		case 2:
-			// The walk stops at the first slot of attackMarks that is not live. Cells already
+			// The walk stops at the first slot of moveMarks that is not live. Cells already
 			// recorded for some unit slot are skipped; the rest become candidates in enemyMarks.
-			while (attackMarks[drawIndex][0] == 1) {
-				g.drawImage(attackCursorImage, attackMarks[drawIndex][2] - 10 - 34,
-						attackMarks[drawIndex][3] - 10, ANCHOR_TOP_LEFT);
+			while (moveMarks[drawIndex][0] == 1) {
+				g.drawImage(attackCursorImage, moveMarks[drawIndex][2] - 10 - 34,
+						moveMarks[drawIndex][3] - 10, ANCHOR_TOP_LEFT);
 				for (int i = 0; i < 50; ++i) {
 					unitNearby = false;
-					if (units[i][7] == attackMarks[drawIndex][7]
-							&& units[i][8] == attackMarks[drawIndex][8]) {
+					if (units[i][7] == moveMarks[drawIndex][7]
+							&& units[i][8] == moveMarks[drawIndex][8]) {
 						unitNearby = true;
 						break;
 					}
 				}
 				if (!unitNearby) {
-					addEnemyMark(attackMarks[drawIndex][7], attackMarks[drawIndex][8]);
+					addEnemyMark(moveMarks[drawIndex][7], moveMarks[drawIndex][8]);
 				}
 				drawIndex++;
 			}
@@ -3350,9 +3350,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 4: {
-			// markReachable(2) flags side-0 units on cells next to this enemy, and only the first
+			// markTargets(2) flags side-0 units on cells next to this enemy, and only the first
 			// one found is hit. Damage is the enemy's current attack, with no defence applied.
-			markReachable(2);
+			markTargets(2);
 			int i = 0;
 			while (i < 50) {
 				if (targetMarks[i][0] != 1 || targetMarks[i][1] != 1) {
@@ -3524,17 +3524,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Makes the selected unit active and marks each cell of its attackOffset row whose terrain is
+	 * Makes the selected unit active and marks each cell of its moveOffset row whose terrain is
 	 * non-zero; these are the cells it may move to.
 	 */
-	private void markAttackRange() {
+	private void markMoveRange() {
 		if (selectedUnit >= 0) {
 			activeUnit = selectedUnit;
-			for (loopIdx = 0; loopIdx < attackOffsetX[units[activeUnit][1]].length; loopIdx++) {
-				if (terrainMap[units[activeUnit][7] + attackOffsetX[units[activeUnit][1]][loopIdx]][units[activeUnit][8]
-						+ attackOffsetY[units[activeUnit][1]][loopIdx]] != 0) {
-					addAttackMark(units[activeUnit][7] + attackOffsetX[units[activeUnit][1]][loopIdx],
-							units[activeUnit][8] + attackOffsetY[units[activeUnit][1]][loopIdx]);
+			for (loopIdx = 0; loopIdx < moveOffsetX[units[activeUnit][1]].length; loopIdx++) {
+				if (terrainMap[units[activeUnit][7] + moveOffsetX[units[activeUnit][1]][loopIdx]][units[activeUnit][8]
+						+ moveOffsetY[units[activeUnit][1]][loopIdx]] != 0) {
+					addMoveMark(units[activeUnit][7] + moveOffsetX[units[activeUnit][1]][loopIdx],
+							units[activeUnit][8] + moveOffsetY[units[activeUnit][1]][loopIdx]);
 				}
 			}
 		}
@@ -3544,23 +3544,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Takes the first free slot, and a full table drops the mark. Stores both the screen position
 	 * and the map cell.
 	 */
-	private void addAttackMark(int x, int y) {
+	private void addMoveMark(int x, int y) {
 		int i = 0;
 		while (i < 50) {
-			if (attackMarks[i][0] != 0) {
+			if (moveMarks[i][0] != 0) {
 				i++;
 				continue;
 			}
-			attackMarks[i][0] = 1;
-			attackMarks[i][1] = 1;
-			attackMarks[i][2] = (short) (x * 16 - cameraX);
-			attackMarks[i][3] = (short) (y * 16 - cameraY);
-			attackMarks[i][4] = 1;
-			attackMarks[i][5] = 0;
-			attackMarks[i][6] = 0;
-			attackMarks[i][7] = (short) x;
-			attackMarks[i][8] = (short) y;
-			attackMarks[i][9] = 0;
+			moveMarks[i][0] = 1;
+			moveMarks[i][1] = 1;
+			moveMarks[i][2] = (short) (x * 16 - cameraX);
+			moveMarks[i][3] = (short) (y * 16 - cameraY);
+			moveMarks[i][4] = 1;
+			moveMarks[i][5] = 0;
+			moveMarks[i][6] = 0;
+			moveMarks[i][7] = (short) x;
+			moveMarks[i][8] = (short) y;
+			moveMarks[i][9] = 0;
 			break;
 		}
 	}
@@ -3571,16 +3571,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void clearSelection() {
 		this.activeUnit = -1;
 		for (int i = 0; i < 50; ++i) {
-			attackMarks[i][0] = 0;
+			moveMarks[i][0] = 0;
 		}
 	}
 
-	private void drawAttackMarks(Graphics g) {
+	private void drawMoveMarks(Graphics g) {
 		for (int i = 0; i < 50; ++i) {
-			if (attackMarks[i][0] == 1 && attackMarks[i][2] >= -40 && attackMarks[i][2] <= 214
-					&& attackMarks[i][3] > -32 && attackMarks[i][2] <= 214) {
-				g.drawImage(cursorImage, attackMarks[i][2] - 10 - 34,
-						attackMarks[i][3] - 10, ANCHOR_TOP_LEFT);
+			if (moveMarks[i][0] == 1 && moveMarks[i][2] >= -40 && moveMarks[i][2] <= 214
+					&& moveMarks[i][3] > -32 && moveMarks[i][2] <= 214) {
+				g.drawImage(cursorImage, moveMarks[i][2] - 10 - 34,
+						moveMarks[i][3] - 10, ANCHOR_TOP_LEFT);
 			}
 		}
 	}
@@ -3602,27 +3602,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * from the cursor. Finding a target sets actionType to 1, which callers read right after the
 	 * call.
 	 */
-	private void markReachable(int attackType) {
+	private void markTargets(int attackType) {
 		if (attackType == 0) {
 			activeUnit = selectedUnit;
-			for (loopIdx = 0; loopIdx < moveOffsetX[units[activeUnit][1]].length; loopIdx++) {
-				addTargetMark(units[activeUnit][7] + moveOffsetX[units[activeUnit][1]][loopIdx],
-						units[activeUnit][8] + moveOffsetY[units[activeUnit][1]][loopIdx]);
+			for (loopIdx = 0; loopIdx < attackOffsetX[units[activeUnit][1]].length; loopIdx++) {
+				addTargetMark(units[activeUnit][7] + attackOffsetX[units[activeUnit][1]][loopIdx],
+						units[activeUnit][8] + attackOffsetY[units[activeUnit][1]][loopIdx]);
 			}
 		}
 
 		if (attackType == 1) {
-			for (loopIdx = 0; loopIdx < moveOffsetX[units[activeUnit][1]].length; loopIdx++) {
-				addTargetMark(mapCellX + moveOffsetX[units[activeUnit][1]][loopIdx],
-						mapCellY + moveOffsetY[units[activeUnit][1]][loopIdx]);
+			for (loopIdx = 0; loopIdx < attackOffsetX[units[activeUnit][1]].length; loopIdx++) {
+				addTargetMark(mapCellX + attackOffsetX[units[activeUnit][1]][loopIdx],
+						mapCellY + attackOffsetY[units[activeUnit][1]][loopIdx]);
 			}
 		}
 
 		if (attackType == 2) {
 			activeUnit = otherUnitIndex;
-			for (loopIdx = 0; loopIdx < moveOffsetX[units[activeUnit][1]].length; loopIdx++) {
-				addTargetMark(units[activeUnit][7] + moveOffsetX[units[activeUnit][1]][loopIdx],
-						units[activeUnit][8] + moveOffsetY[units[activeUnit][1]][loopIdx]);
+			for (loopIdx = 0; loopIdx < attackOffsetX[units[activeUnit][1]].length; loopIdx++) {
+				addTargetMark(units[activeUnit][7] + attackOffsetX[units[activeUnit][1]][loopIdx],
+						units[activeUnit][8] + attackOffsetY[units[activeUnit][1]][loopIdx]);
 			}
 		}
 
@@ -3716,7 +3716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Unlike attack marks, target marks hold map cells in columns 2/3.
+	 * Unlike move marks, target marks hold map cells in columns 2/3.
 	 */
 	private void addTargetMark(int x, int y) {
 		int i = 0;
@@ -4076,7 +4076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Moves the camera by moveStep and shifts the screen positions of units, floating texts and
-	 * attack marks the opposite way, so they stay on their map cells.
+	 * move marks the opposite way, so they stay on their map cells.
 	 */
 	private void scrollCamera(int direction) {
 		int gradientX = 0;
@@ -4109,9 +4109,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				floatTexts[j][3] = (short) (floatTexts[j][3] - gradientY);
 			}
 
-			if (attackMarks[j][0] == 1) {
-				attackMarks[j][2] -= gradientX;
-				attackMarks[j][3] -= gradientY;
+			if (moveMarks[j][0] == 1) {
+				moveMarks[j][2] -= gradientX;
+				moveMarks[j][3] -= gradientY;
 			}
 			if (targetMarks[j][0] == 1) {
 				targetMarks[j][2] -= gradientX;

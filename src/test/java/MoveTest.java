@@ -12,7 +12,7 @@ public class MoveTest {
 		assertEquals("picking a destination", 1, c.battlePhase);
 		assertEquals(1, c.activeUnit);
 		int marks = 0;
-		for (short[] m : c.attackMarks)
+		for (short[] m : c.moveMarks)
 			marks += m[0];
 		assertEquals("the unit's cell and its four neighbours", 5, marks);
 
