@@ -394,12 +394,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{ 0, 0, 0, 0, 10 },
 			{ 0, 0, 0, 0, 10 } };
 
-	boolean isPlayerNearby = false;
+	boolean cursorOnFigure = false;
 
 	/**
 	 * Rows are the scene figures: 0 live, 1 type, 2/3 screen position, 4 facing column.
 	 */
-	short[][] hitEffects = new short[10][5];
+	short[][] sceneFigures = new short[10][5];
 
 	/**
 	 * Columns: 0 live, 1 kind, 2/3 screen position, 4 number, 5 frame counter.
@@ -1295,9 +1295,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// The three scene figures: type, screen position, facing column. Type 0 never opens a
 			// dialog.
-			addHitEffect(0, 125, 40, 2);
-			addHitEffect(1, 80, 22, 1);
-			addHitEffect(2, 135, 80, 0);
+			addSceneFigure(0, 125, 40, 2);
+			addSceneFigure(1, 80, 22, 1);
+			addSceneFigure(2, 135, 80, 0);
 
 			chapterIndex = 0;
 			stage = 0;
@@ -1320,9 +1320,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			resetBattleState();
 			cursorX = 96;
 			cursorY = 112;
-			addHitEffect(0, 125, 40, 2);
-			addHitEffect(1, 80, 22, 1);
-			addHitEffect(2, 135, 80, 0);
+			addSceneFigure(0, 125, 40, 2);
+			addSceneFigure(1, 80, 22, 1);
+			addSceneFigure(2, 135, 80, 0);
 
 			// Items are cleared after loading, so a continued game starts with none.
 			loadProgress();
@@ -1507,7 +1507,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		targetY = 0;
 
 		for (int i = 0; i < 10; ++i) {
-			hitEffects[i][0] = 0;
+			sceneFigures[i][0] = 0;
 		}
 
 		for (int i = 0; i < 50; ++i) {
@@ -1559,9 +1559,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					resetBattleState();
 					cursorX = 96;
 					cursorY = 112;
-					addHitEffect(0, 125, 40, 2);
-					addHitEffect(1, 80, 22, 1);
-					addHitEffect(2, 135, 80, 0);
+					addSceneFigure(0, 125, 40, 2);
+					addSceneFigure(1, 80, 22, 1);
+					addSceneFigure(2, 135, 80, 0);
 					screenState = 2;
 
 					menuSubIndex = -1;
@@ -2039,7 +2039,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case -1:
 			fillBackground(g, 0x000000);
 			g.drawImage(sceneImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			drawEnemies(g);
+			drawSceneFigures(g);
 			drawCursor(g);
 			switch (pressedKey) {
 			case KEY_CANCEL:
@@ -2391,7 +2391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case KEY_FIVE:
 				// Select over a figure other than type 0 opens its chapter dialog; anywhere else
 				// it opens the bar.
-				if (selectedUnitType != 0 && isPlayerNearby) {
+				if (selectedUnitType != 0 && cursorOnFigure) {
 					textPage = 0;
 					returnState = subState;
 					subState = 3;
@@ -3875,18 +3875,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void addHitEffect(int i, int x, int y, int j2) {
+	private void addSceneFigure(int type, int x, int y, int facing) {
 		int j = 0;
 		while (j < 10) {
-			if (hitEffects[j][0] != 0) {
+			if (sceneFigures[j][0] != 0) {
 				j++;
 				continue;
 			}
-			hitEffects[j][0] = 1;
-			hitEffects[j][1] = (short) i;
-			hitEffects[j][2] = (short) x;
-			hitEffects[j][3] = (short) y;
-			hitEffects[j][4] = (short) j2;
+			sceneFigures[j][0] = 1;
+			sceneFigures[j][1] = (short) type;
+			sceneFigures[j][2] = (short) x;
+			sceneFigures[j][3] = (short) y;
+			sceneFigures[j][4] = (short) facing;
 			break;
 		}
 	}
@@ -3895,18 +3895,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws the scene figures and records the one under the cursor; when several overlap, the last
 	 * wins.
 	 */
-	private void drawEnemies(Graphics g) {
-		isPlayerNearby = false;
+	private void drawSceneFigures(Graphics g) {
+		cursorOnFigure = false;
 		for (int i = 0; i < 10; ++i) {
-			if (hitEffects[i][0] == 1) {
-				drawAligned(g, hitEffects[i][2], hitEffects[i][3] - 10,
-						unitImages[hitEffects[i][1]], hitEffects[i][4] * 32, 0, 32,
+			if (sceneFigures[i][0] == 1) {
+				drawAligned(g, sceneFigures[i][2], sceneFigures[i][3] - 10,
+						unitImages[sceneFigures[i][1]], sceneFigures[i][4] * 32, 0, 32,
 						39, ANCHOR_TOP_LEFT);
 			}
 
-			if (rectsOverlap(hitEffects[i][2] + 10, hitEffects[i][3], 10, 20, cursorX, cursorY, 10, 20)) {
-				isPlayerNearby = true;
-				selectedUnitType = hitEffects[i][1];
+			if (rectsOverlap(sceneFigures[i][2] + 10, sceneFigures[i][3], 10, 20, cursorX, cursorY, 10, 20)) {
+				cursorOnFigure = true;
+				selectedUnitType = sceneFigures[i][1];
 			}
 		}
 	}

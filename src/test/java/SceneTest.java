@@ -23,10 +23,10 @@ public class SceneTest {
 		assertEquals(0, c.stage);
 		assertEquals("items cleared", 0, c.itemCounts[1]);
 		for (int i = 0; i < 3; i++) {
-			assertEquals(1, c.hitEffects[i][0]);
-			assertEquals(i, c.hitEffects[i][1]);
+			assertEquals(1, c.sceneFigures[i][0]);
+			assertEquals(i, c.sceneFigures[i][1]);
 		}
-		assertEquals(0, c.hitEffects[3][0]);
+		assertEquals(0, c.sceneFigures[3][0]);
 	}
 
 	@Test
