@@ -81,7 +81,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	Image[] explodeImages = new Image[5];
 	Image[] unitBackImages = new Image[20];
 	Image[] unitImages = new Image[20];
-	Image[] effectImages = new Image[10];
+	Image[] objectImages = new Image[10];
 	Image listImage;
 
 	long splashStartTime;
@@ -404,7 +404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Columns: 0 live, 1 kind, 2/3 screen position, 4 number, 5 frame counter.
 	 */
-	short[][] floatTexts = new short[50][6];
+	short[][] effects = new short[50][6];
 
 	// frame rectangles (x, y, width, height) of each explosion strip
 	public static final short[][] effectFrames = {
@@ -417,7 +417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{ 0, 0, 23, 40, 23, 0, 23, 40, 46, 0, 23, 40, 69, 0, 23, 40, 92, 0,
 					23, 40 }, { 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 0 } };
 
-	short shakeTimer = 0;
+	short ringTimer = 0;
 
 	public GameCanvas() {
 		running = true;
@@ -1092,7 +1092,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			bloodBarImage = Image.createImage("/bloodbar.png");
 
 			for (int i = 0; i < 6; ++i) {
-				effectImages[i] = Image.createImage("/" + i + ".png");
+				objectImages[i] = Image.createImage("/" + i + ".png");
 			}
 
 			for (int i = 0; i < 7; ++i) {
@@ -1146,7 +1146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			bloodBarImage = null;
 
 			for (int i = 0; i < 6; ++i) {
-				effectImages[i] = null;
+				objectImages[i] = null;
 			}
 
 			for (int i = 0; i < 7; ++i) {
@@ -1511,7 +1511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < 50; ++i) {
-			floatTexts[i][0] = 0;
+			effects[i][0] = 0;
 			units[i][0] = 0;
 			moveMarks[i][0] = 0;
 			targetMarks[i][0] = 0;
@@ -2082,7 +2082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			updateEffects(g);
-			drawShake(g, 0, 0, 0);
+			drawOverlay(g, 0, 0, 0);
 
 			drawBottomBar(g);
 
@@ -2334,12 +2334,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		for (int i = viewCol; i < viewCol + 14; i++) {
 			for (int j = viewRow; j < viewRow + 13; j++) {
-				// -1 means no object. Any other value indexes effectImages, of which
+				// -1 means no object. Any other value indexes objectImages, of which
 				// loadMenuImages fills 0 to 5. Object images are drawn 12 px up and left of the
 				// cell with a full-screen clip, so they may spill onto neighbouring cells.
 				if (objectMap[i][j] != -1) {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawImage(effectImages[objectMap[i][j]], ((i - 2) * 16)
+					g.drawImage(objectImages[objectMap[i][j]], ((i - 2) * 16)
 							- cameraX - 12, (j * 16)
 							- cameraY - 12, Graphics.TOP | Graphics.LEFT);
 				}
@@ -2901,11 +2901,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (units[activeUnit][1] != 1) {
 						// The explosion strip is 1 for unit type 1 and 0 otherwise. The number
 						// shown afterwards is the type's base attack from unitStats.
-						addDamageText((short) 0, unitStats[units[activeUnit][1]][1],
+						addEffect((short) 0, unitStats[units[activeUnit][1]][1],
 								units[targetMarks[scanIndex][4]][2],
 								units[targetMarks[scanIndex][4]][3]);
 					} else {
-						addDamageText((short) 1, unitStats[units[activeUnit][1]][1],
+						addEffect((short) 1, unitStats[units[activeUnit][1]][1],
 								units[targetMarks[scanIndex][4]][2],
 								units[targetMarks[scanIndex][4]][3]);
 					}
@@ -3084,7 +3084,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											units[activeUnit][13] = 0;
 										}
 										units[other][11] -= units[activeUnit][15];
-										addDamageText((short) (attackKind + 2),
+										addEffect((short) (attackKind + 2),
 												unitStats[units[activeUnit][1]][1],
 												units[other][2], units[other][3]);
 									}
@@ -3101,7 +3101,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											&& units[other][8] == enemyMarks[inner][3]
 											&& units[other][10] == 0) {
 										// Supporting kinds add 40 life, clamped to max, at 40 mana
-										// per target. The ring effect and shakeTimer 7 are set
+										// per target. The ring effect and ringTimer 7 are set
 										// even when no mana is left.
 										if (units[activeUnit][13] > 0) {
 											units[activeUnit][13] -= 40;
@@ -3113,9 +3113,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 												units[other][11] = units[other][12];
 											}
 										}
-										addDamageText((short) (attackKind + 2), (short) 0,
+										addEffect((short) (attackKind + 2), (short) 0,
 												units[other][2], units[other][3]);
-										shakeTimer = 7;
+										ringTimer = 7;
 										System.out.println("do");
 									}
 								}
@@ -3359,7 +3359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					i++;
 					continue;
 				}
-				addDamageText((short) 0, unitStats[units[otherUnitIndex][1]][1],
+				addEffect((short) 0, unitStats[units[otherUnitIndex][1]][1],
 						units[targetMarks[i][4]][2], units[targetMarks[i][4]][3]);
 				units[targetMarks[i][4]][11] -= units[otherUnitIndex][15];
 				addUnitExp(otherUnitIndex);
@@ -3911,66 +3911,66 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void addDamageText(short kind, short num, short x, short y) {
+	private void addEffect(short kind, short num, short x, short y) {
 		int j = 0;
 		while (j < 50) {
-			if (floatTexts[j][0] != 0) {
+			if (effects[j][0] != 0) {
 				j++;
 				continue;
 			}
-			floatTexts[j][0] = 1;
-			floatTexts[j][1] = kind;
-			floatTexts[j][2] = (short) (x + 8);
-			floatTexts[j][3] = (short) (y - 10);
-			floatTexts[j][4] = num;
-			floatTexts[j][5] = 0;
+			effects[j][0] = 1;
+			effects[j][1] = kind;
+			effects[j][2] = (short) (x + 8);
+			effects[j][3] = (short) (y - 10);
+			effects[j][4] = num;
+			effects[j][5] = 0;
 			break;
 		}
 	}
 
 	/**
-	 * floatTexts kinds: 0 to 3 are explosion strips, 4 to 6 ring effects drawn by drawShake, and
+	 * Effect kinds: 0 to 3 are explosion strips, 4 to 6 ring effects drawn by drawOverlay, and
 	 * 10 a floating damage number.
 	 */
 	private void updateEffects(Graphics g) {
-		if (shakeTimer > 0) {
-			shakeTimer--;
+		if (ringTimer > 0) {
+			ringTimer--;
 		}
 		for (int j = 0; j < 50; ++j) {
-			if (floatTexts[j][0] == 1) {
-				if (floatTexts[j][1] < 4) {
+			if (effects[j][0] == 1) {
+				if (effects[j][1] < 4) {
 					// Each frame takes four values (x, y, width, height), so strip 1 with 28
 					// values plays 7 frames.
-					short frameCount = (short) (effectFrames[floatTexts[j][1]].length >> 2);
-					short ulx = effectFrames[floatTexts[j][1]][floatTexts[j][5] * 4];
-					short uly = effectFrames[floatTexts[j][1]][floatTexts[j][5] * 4 + 1];
-					short frameWidth = effectFrames[floatTexts[j][1]][floatTexts[j][5] * 4 + 2];
-					short frameHeight = effectFrames[floatTexts[j][1]][floatTexts[j][5] * 4 + 3];
-					drawAligned(g, floatTexts[j][2], floatTexts[j][3], explodeImages[floatTexts[j][1]],
+					short frameCount = (short) (effectFrames[effects[j][1]].length >> 2);
+					short ulx = effectFrames[effects[j][1]][effects[j][5] * 4];
+					short uly = effectFrames[effects[j][1]][effects[j][5] * 4 + 1];
+					short frameWidth = effectFrames[effects[j][1]][effects[j][5] * 4 + 2];
+					short frameHeight = effectFrames[effects[j][1]][effects[j][5] * 4 + 3];
+					drawAligned(g, effects[j][2], effects[j][3], explodeImages[effects[j][1]],
 							ulx, uly, frameWidth, frameHeight, ANCHOR_TOP_LEFT);
-					if (floatTexts[j][5]++ == frameCount - 1) {
+					if (effects[j][5]++ == frameCount - 1) {
 						// explosion finished: show the damage number
-						floatTexts[j][0] = 0;
-						// The slot is freed before addDamageText runs, so the negated number may
+						effects[j][0] = 0;
+						// The slot is freed before addEffect runs, so the negated number may
 						// land in this same slot.
-						addDamageText((short) 10, (short) -floatTexts[j][4],
-								(short) (floatTexts[j][2] - 5),
-								(short) (floatTexts[j][3] + 5));
+						addEffect((short) 10, (short) -effects[j][4],
+								(short) (effects[j][2] - 5),
+								(short) (effects[j][3] + 5));
 					}
 				}
-				if (floatTexts[j][1] >= 4 && floatTexts[j][1] <= 6) {
-					if (shakeTimer <= 0) {
-						floatTexts[j][0] = 0;
+				if (effects[j][1] >= 4 && effects[j][1] <= 6) {
+					if (ringTimer <= 0) {
+						effects[j][0] = 0;
 					}
-					drawShake(g, 1, floatTexts[j][2], floatTexts[j][3]);
+					drawOverlay(g, 1, effects[j][2], effects[j][3]);
 				}
 
-				if (floatTexts[j][1] == 10) {
-					drawSmallText(g, 0, "" + floatTexts[j][4], floatTexts[j][2], floatTexts[j][3]);
+				if (effects[j][1] == 10) {
+					drawSmallText(g, 0, "" + effects[j][4], effects[j][2], effects[j][3]);
 					// Numbers rise 2 px per frame and vanish after 7 frames.
-					floatTexts[j][3] -= 2;
-					if (floatTexts[j][5]++ > 5) {
-						floatTexts[j][0] = 0;
+					effects[j][3] -= 2;
+					if (effects[j][5]++ > 5) {
+						effects[j][0] = 0;
 					}
 				}
 			}
@@ -4017,7 +4017,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawShake(Graphics g, int kind, int x, int y) {
+	private void drawOverlay(Graphics g, int kind, int x, int y) {
 		// kind 0: turn-change curtain, kind 1: rising healing rings
 		if (kind == 0 && scrollOffset > 0) {
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -4033,11 +4033,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int offsetX = -8;
 			int offsetY = 32;
 
-			// updateEffects decrements shakeTimer before the rings are drawn, so after it is set
+			// updateEffects decrements ringTimer before the rings are drawn, so after it is set
 			// to 7 the rings show for values 6 to 1. The lit rings move from ring 1 (39 px above
 			// the base) down to ring 5 (8 px above).
-			if (shakeTimer > 0) {
-				switch (shakeTimer) {
+			if (ringTimer > 0) {
+				switch (ringTimer) {
 				case 0:
 					drawAuraRing(g, 5, x + offsetX, y + offsetY);
 					break;
@@ -4075,7 +4075,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Moves the camera by moveStep and shifts the screen positions of units, floating texts and
+	 * Moves the camera by moveStep and shifts the screen positions of units, effects and
 	 * move marks the opposite way, so they stay on their map cells.
 	 */
 	private void scrollCamera(int direction) {
@@ -4104,9 +4104,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				units[j][3] -= gradientY;
 			}
 
-			if (floatTexts[j][0] == 1) {
-				floatTexts[j][2] = (short) (floatTexts[j][2] - gradientX);
-				floatTexts[j][3] = (short) (floatTexts[j][3] - gradientY);
+			if (effects[j][0] == 1) {
+				effects[j][2] = (short) (effects[j][2] - gradientX);
+				effects[j][3] = (short) (effects[j][3] - gradientY);
 			}
 
 			if (moveMarks[j][0] == 1) {

@@ -30,9 +30,9 @@ public class AttackTest {
 		assertEquals(life - 40, c.units[picked][11]);
 		assertEquals(GameCanvas.unitStats[c.units[first][1]][0], c.units[first][11]);
 		assertEquals(1, c.units[4][9]);
-		assertEquals("explosion first", 0, c.floatTexts[0][1]);
-		Phone.until(() -> c.floatTexts[0][1] == 10);
-		assertEquals("then the damage", -40, c.floatTexts[0][4]);
+		assertEquals("explosion first", 0, c.effects[0][1]);
+		Phone.until(() -> c.effects[0][1] == 10);
+		assertEquals("then the damage", -40, c.effects[0][4]);
 		// 16 + 40 / 10 reaches the 20 that level 2 needs
 		assertEquals(20, c.units[4][19]);
 		assertEquals(2, c.units[4][18]);

@@ -53,10 +53,10 @@ public class TacticTest {
 		assertEquals("mana ran out before the caster", 100, c.units[1][11]);
 		assertEquals(0, c.units[1][13]);
 		int rings = 0;
-		for (short[] f : c.floatTexts)
+		for (short[] f : c.effects)
 			rings += f[0] == 1 && f[1] == 5 ? 1 : 0;
 		assertEquals(4, rings);
-		// the rings end with shakeTimer and free their slots
-		Phone.until(() -> java.util.Arrays.stream(c.floatTexts).noneMatch(f -> f[0] == 1));
+		// the rings end with ringTimer and free their slots
+		Phone.until(() -> java.util.Arrays.stream(c.effects).noneMatch(f -> f[0] == 1));
 	}
 }
