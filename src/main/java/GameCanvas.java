@@ -294,10 +294,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	byte[][] actionRange = { { 1, 2, 3 }, { 0, 1, 2, 3 }, { 2, 3 },
 			{ 0, 2, 3 }, { 0, 4, 1, 2, 3 }, { 0, 4, 2, 3 } };
 
-	boolean isMoving = false;
-	boolean isScrolling = false;
+	boolean enemyTurn = false;
+	boolean curtainClosing = false;
 	boolean waitingSelection = false;
-	short scrollOffset = 0;
+	short curtainWidth = 0;
 	short otherUnitIndex = 0;
 	int moveSubPhase = 0;
 	int moveTimer = 0;
@@ -1815,8 +1815,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			mapCellX = 26;
 			mapCellY = 7;
 			liveUnits = 0;
-			isMoving = false;
-			isScrolling = false;
+			enemyTurn = false;
+			curtainClosing = false;
 			moveSpeed = 1;
 
 			for (int i = 0; i <= 9; ++i) {
@@ -2065,18 +2065,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawSlash(g);
 			updateUnits(g);
 
-			// Turn change: the curtain closes in 3-px steps until scrollOffset reaches 20 or more,
+			// Turn change: the curtain closes in 3-px steps until curtainWidth reaches 20 or more,
 			// then opens. Turn logic for either side runs only once it is fully open again.
-			if (isScrolling) {
-				if (scrollOffset < 20) {
-					scrollOffset += 3;
+			if (curtainClosing) {
+				if (curtainWidth < 20) {
+					curtainWidth += 3;
 				} else {
-					isScrolling = false;
+					curtainClosing = false;
 				}
-			} else if (scrollOffset > 0) {
-				scrollOffset -= 3;
-			} else if (isMoving) {
-				drawAutoMove(g);
+			} else if (curtainWidth > 0) {
+				curtainWidth -= 3;
+			} else if (enemyTurn) {
+				drawEnemyTurn(g);
 			} else {
 				drawPlayerTurn(g);
 			}
@@ -2523,8 +2523,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						savedCellX = mapCellX;
 						savedCellY = mapCellY;
 						menuStep = 0;
-						isMoving = true;
-						isScrolling = true;
+						enemyTurn = true;
+						curtainClosing = true;
 						moveSubPhase = 0;
 						moveTimer = 0;
 						otherUnitIndex = 0;
@@ -3214,19 +3214,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// enemy turn: each enemy walks towards the leader and attacks what it can reach
-	private void drawAutoMove(Graphics g) {
+	private void drawEnemyTurn(Graphics g) {
 		// Phases per enemy: -1 pans the cursor to it, 1 marks its move cells, 2 collects free
 		// cells, 3 moves it to the closest one, 4 attacks, and 5 cleans up and returns to 0. Phase
 		// -2 pans back home and ends the enemy turn.
 		switch (moveSubPhase) {
 		// When the cursor is home, the saved cell is restored so the player's selection is found
-		// again, and isScrolling plays the curtain once more.
+		// again, and curtainClosing plays the curtain once more.
 		case -2:
 			if (cursorX == savedCellX * 16 - cameraX
 					&& cursorY == savedCellY * 16 - cameraY) {
 				repeatTimer = 0;
-				isMoving = false;
-				isScrolling = true;
+				enemyTurn = false;
+				curtainClosing = true;
 				mapCellX = savedCellX;
 				mapCellY = savedCellY;
 				findUnitAtCursor();
@@ -4019,13 +4019,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawOverlay(Graphics g, int kind, int x, int y) {
 		// kind 0: turn-change curtain, kind 1: rising healing rings
-		if (kind == 0 && scrollOffset > 0) {
+		if (kind == 0 && curtainWidth > 0) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
-			// Nine bars 20 px apart, each scrollOffset wide. At 20 or more they cover 180 px, the
+			// Nine bars 20 px apart, each curtainWidth wide. At 20 or more they cover 180 px, the
 			// full 176-px width.
 			for (int i = 0; i < 9; i++) {
-				g.fillRect(i * 20, 0, scrollOffset, screenHeight);
+				g.fillRect(i * 20, 0, curtainWidth, screenHeight);
 			}
 		}
 

@@ -25,10 +25,10 @@ public class EndTurnTest {
 		Phone.press(Phone.SELECT);
 		assertEquals(0, c.menuSubIndex);
 		Phone.press(Phone.SELECT);
-		assertTrue(c.isMoving);
+		assertTrue(c.enemyTurn);
 		assertEquals("own units are ready again", 0, c.units[1][9]);
-		Phone.until(() -> c.scrollOffset >= 20);
-		Phone.until(() -> !c.isMoving);
+		Phone.until(() -> c.curtainWidth >= 20);
+		Phone.until(() -> !c.enemyTurn);
 
 		// each enemy takes the free cell in its reach nearest the king in slot 0, or stays
 		int[][] cells = { { 30, 9 }, { 28, 12 }, { 30, 11 }, { 26, 15 } };
