@@ -195,7 +195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			"\n[胜利条件]\n\n  消灭全部敌人\n  秦王存活" };
 
 	byte skipFlag = 0;
-	short splashTimer = 170;
+	short prologueY = 170;
 
 	String[] prologueTexts = {
 			"\u79e6\u592a\u5b50\u56de\u56fd\u7ee7\u627f\u592a\u5b50\u4e4b\u4f4d\uff0c\u9996\u6218\u53c2\u4e0e\u4e86\u8ffd\u7f34\u5308\u5974\u6b8b\u4f59\u90e8\u961f\u6218\u4e89\uff0c\u6b64\u4ed7\u4e3a\u79e6\u592a\u5b50\u653f\u5728\u79e6\u56fd\u5efa\u7acb\u5a01\u671b\u6253\u4e0b\u4e86\u575a\u5b9e\u7684\u57fa\u7840\uff0c\u4e5f\u4e3a\u5c06\u6765\u7edf\u4e00\u5929\u4e0b\u626b\u9664\u4e86\u8fb9\u754c\u5916\u5fe7",
@@ -242,13 +242,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	String[][] terrainNames = { { "草地" }, { "城池" }, { "宫殿" }, { "丛林" },
 			{ "山脉" }, { "水域" } };
 
-	byte frameCounter2 = 0;
+	byte animCounter = 0;
 	/**
 	 * Holds the last explicit cell triple read by loadMap; run-length repeats copy it, even across
 	 * the start of a new map.
 	 */
 	byte[] tileBuffer = new byte[3];
-	int tileShade;
+	int tileColumn;
 	int tileRow;
 	int viewCol;
 	int viewRow;
@@ -291,7 +291,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Row i gives, item by item, the list.png icon for commandMenu row i: 0 attack, 1 move, 2
 	 * rest, 3 item, 4 tactic. Icons are 20 px wide, so icon 4 starts at source x 80.
 	 */
-	byte[][] actionRange = { { 1, 2, 3 }, { 0, 1, 2, 3 }, { 2, 3 },
+	byte[][] commandIcons = { { 1, 2, 3 }, { 0, 1, 2, 3 }, { 2, 3 },
 			{ 0, 2, 3 }, { 0, 4, 1, 2, 3 }, { 0, 4, 2, 3 } };
 
 	boolean enemyTurn = false;
@@ -302,7 +302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int moveSubPhase = 0;
 	int moveTimer = 0;
 	int drawIndex = 0;
-	boolean unitNearby = false;
+	boolean cellTaken = false;
 	byte tmpB = 0;
 	byte shade = 0;
 
@@ -356,14 +356,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{ 1, -1, 0, 1, -1 }, { 1, -1, 0, 1, -1 }, { 1, -1, 0, 1, -1 } };
 
 	/**
-	 * Rows by attackSide give the cells a skill hits around the chosen target: side 0 the target
-	 * and its four neighbours, side 1 the target alone.
+	 * Rows by hitArea give the cells a skill hits around the chosen target: area 0 the target
+	 * and its four neighbours, area 1 the target alone.
 	 */
-	byte[][] dirOffsetX = { { -2, -2, 0, 2, 2 }, { 0 } };
-	byte[][] dirOffsetY = { { 1, -1, 0, 1, -1 }, { 0 } };
+	byte[][] areaOffsetX = { { -2, -2, 0, 2, 2 }, { 0 } };
+	byte[][] areaOffsetY = { { 1, -1, 0, 1, -1 }, { 0 } };
 	short attackKind = 0;
-	short attackSide = 0;
-	short attackFx = 0;
+	short hitArea = 0;
+	short skillOrigin = 0;
 	String[][] skillNames = { { "火攻", "雷石" }, { "乱神", "怪力", "祭祀" }, new String[0] };
 	String[][] skillDescs = { { "火术攻击敌方单位", "投石攻击敌方军队" },
 			{ "降低敌方单位攻击力", "增加我方部队攻击力", "回复我方单位生命" }, new String[0] };
@@ -1499,7 +1499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * is reused. enemyMarks and liveUnits are left as they are.
 	 */
 	private void resetBattleState() {
-		tileShade = 0;
+		tileColumn = 0;
 		tileRow = 0;
 		viewRow = 0;
 		cameraY = 0;
@@ -1772,16 +1772,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			g.setColor(0xffffff);
 			// the prologue scrolls upwards one pixel per frame
-			drawWrappedText(g, prologueTexts[chapterIndex], 3, splashTimer--, 0, 27, 10);
+			drawWrappedText(g, prologueTexts[chapterIndex], 3, prologueY--, 0, 27, 10);
 
 			// At 0 the prologue has scrolled 170 px, and the battle is set up in subState 1.
-			if (splashTimer == 0) {
+			if (prologueY == 0) {
 				moveSpeed = 1;
 				if (skipFlag == 0) {
 					titleImage = null;
 					System.gc();
 					subState = 1;
-					splashTimer = 176;
+					prologueY = 176;
 				}
 			}
 			g.setColor(0x000000);
@@ -1794,7 +1794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (pressedKey) {
 			case KEY_FIRE:
 				if (skipFlag == 0) {
-					splashTimer = 176;
+					prologueY = 176;
 					titleImage = null;
 					System.gc();
 					subState = 1;
@@ -1999,8 +1999,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void changeStage(int plus) {
-		switch (plus) {
+	private void changeStage(int mode) {
+		switch (mode) {
 		case 0:
 			if (stage >= 53) {
 				System.gc();
@@ -2316,7 +2316,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// bits the column, so the tileset is eight tiles wide. For example, 19 gives row
 				// 2, column 3, source pixels (48, 32).
 				tileRow = terrainMap[i][j] >> 3;
-				tileShade = terrainMap[i][j] - (tileRow << 3);
+				tileColumn = terrainMap[i][j] - (tileRow << 3);
 				// Column i is drawn at (i - 2) * 16 - cameraX; unit sprites use the same
 				// two-column shift.
 				g.setClip(((i - 2) * 16) - cameraX, (j * 16)
@@ -2324,7 +2324,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Terrain 0 is an empty cell and leaves the black background showing.
 				if (terrainMap[i][j] != 0) {
 					g.drawImage(tileset, ((i - 2) * 16)
-							- (tileShade << 4) - cameraX, (j
+							- (tileColumn << 4) - cameraX, (j
 							* 16)
 							- (tileRow << 4) - cameraY, Graphics.TOP
 							| Graphics.LEFT);
@@ -2479,8 +2479,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void drawPlayerTurn(Graphics g) {
 		// animFrame toggles every five frames.
-		if (frameCounter2++ > 3) {
-			frameCounter2 = 0;
+		if (animCounter++ > 3) {
+			animCounter = 0;
 			animFrame = (byte) (1 - animFrame);
 		}
 		moveStep = 8;
@@ -2566,7 +2566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if (units[selectedUnit][1] == 0
 									|| units[selectedUnit][1] == 1) {
 								actionType = 4;
-								attackFx = 3;
+								skillOrigin = 3;
 							}
 							menuStep++;
 							menuSubIndex = 0;
@@ -2595,9 +2595,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.drawString(commandMenu[actionType][menuSubIndex], 10, 22, ANCHOR_TOP_LEFT);
 				g.setColor(0xFF9F3F);
 				g.fillRect(60 + (24 * menuSubIndex), 20, 20, 20);
-				for (int i = 0; i < actionRange[actionType].length; ++i) {
+				for (int i = 0; i < commandIcons[actionType].length; ++i) {
 					drawAligned(g, 60 + (24 * i), 20, listImage,
-							actionRange[actionType][i] * 20, 0, 20, 20, ANCHOR_TOP_LEFT);
+							commandIcons[actionType][i] * 20, 0, 20, 20, ANCHOR_TOP_LEFT);
 				}
 				switch (pressedKey) {
 				case KEY_FIRE:
@@ -2641,7 +2641,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (menuSubIndex == 1) {
 							skillReturnPhase = battlePhase;
 							battlePhase = 5;
-							attackFx = 4;
+							skillOrigin = 4;
 							menuSubIndex = 0;
 						}
 						if (menuSubIndex == 2 && selectedUnit >= 0) {
@@ -2726,7 +2726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					actionType = 3;
 					if (units[activeUnit][1] == 0 || units[activeUnit][1] == 1) {
 						actionType = 5;
-						attackFx = 4;
+						skillOrigin = 4;
 					}
 				}
 				battlePhase++;
@@ -2764,9 +2764,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString(commandMenu[actionType][menuSubIndex], 10, 22, ANCHOR_TOP_LEFT);
 			g.setColor(0xFF9F3F);
 			g.fillRect(60 + (24 * menuSubIndex), 20, 20, 20);
-			for (int i = 0; i < actionRange[actionType].length; ++i) {
+			for (int i = 0; i < commandIcons[actionType].length; ++i) {
 				drawAligned(g, 60 + (24 * i), 20, listImage,
-						actionRange[actionType][i] * 20, 0, 20, 20, ANCHOR_TOP_LEFT);
+						commandIcons[actionType][i] * 20, 0, 20, 20, ANCHOR_TOP_LEFT);
 			}
 
 			showMoveMarks = false;
@@ -2989,38 +2989,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case KEY_SELECT:
 			case KEY_FIVE:
-				// Type 0 offers kinds 0 and 1, and type 1 offers kinds 2, 3 and 4. attackSide
-				// picks the hit area from dirOffset. attackFx, 3 before moving and 4 after,
+				// Type 0 offers kinds 0 and 1, and type 1 offers kinds 2, 3 and 4. hitArea
+				// picks the row of areaOffset. skillOrigin, 3 before moving and 4 after,
 				// measures the range from the stored cell or from the cursor.
 				if (units[activeUnit][1] == 0) {
 					if (menuSubIndex == 0) {
 						attackKind = 0;
-						attackSide = 0;
+						hitArea = 0;
 					}
 					if (menuSubIndex == 1) {
 						attackKind = 1;
-						attackSide = 1;
+						hitArea = 1;
 					}
 				}
 				if (units[activeUnit][1] == 1) {
 					if (menuSubIndex == 0) {
 						attackKind = 2;
-						attackSide = 1;
+						hitArea = 1;
 					}
 					if (menuSubIndex == 1) {
 						attackKind = 3;
-						attackSide = 0;
+						hitArea = 0;
 					}
 					if (menuSubIndex == 2) {
 						attackKind = 4;
-						attackSide = 1;
+						hitArea = 1;
 					}
 				}
 
-				System.out.println(attackKind + "|" + attackFx);
+				System.out.println(attackKind + "|" + skillOrigin);
 				clearTargetMarks();
 				// Marks are cleared first because the add functions fill the first free slot.
-				markTargets(attackFx);
+				markTargets(skillOrigin);
 				scanIndex = 0;
 				while (scanIndex < 50) {
 					if (targetMarks[scanIndex][0] == 1
@@ -3063,9 +3063,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				case KEY_SELECT:
 				case KEY_FIVE:
 					clearEnemyMarks();
-					for (int i = 0; i < dirOffsetX[attackSide].length; ++i) {
-						addEnemyMark(targetMarks[scanIndex][2] + dirOffsetX[attackSide][i],
-								targetMarks[scanIndex][3] + dirOffsetY[attackSide][i]);
+					for (int i = 0; i < areaOffsetX[hitArea].length; ++i) {
+						addEnemyMark(targetMarks[scanIndex][2] + areaOffsetX[hitArea][i],
+								targetMarks[scanIndex][3] + areaOffsetY[hitArea][i]);
 					}
 					if (attackKind != 3 && attackKind != 4) {
 						for (int inner = 0; inner < 50; ++inner) {
@@ -3303,14 +3303,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.drawImage(attackCursorImage, moveMarks[drawIndex][2] - 10 - 34,
 						moveMarks[drawIndex][3] - 10, ANCHOR_TOP_LEFT);
 				for (int i = 0; i < 50; ++i) {
-					unitNearby = false;
+					cellTaken = false;
 					if (units[i][7] == moveMarks[drawIndex][7]
 							&& units[i][8] == moveMarks[drawIndex][8]) {
-						unitNearby = true;
+						cellTaken = true;
 						break;
 					}
 				}
-				if (!unitNearby) {
+				if (!cellTaken) {
 					addEnemyMark(moveMarks[drawIndex][7], moveMarks[drawIndex][8]);
 				}
 				drawIndex++;
@@ -3767,7 +3767,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * sprite sits at (x - 2) * 16 - cameraX, (y - 1) * 16 - cameraY, the terrain mapping shifted
 	 * one row up. Only units of a non-zero side are counted in liveUnits.
 	 */
-	private void addUnit(int titleType, int x, int y, int unitSide, int unitKey) {
+	private void addUnit(int unitType, int x, int y, int unitSide, int unitKey) {
 		int i = 0;
 		while (i < 50) {
 			if (units[i][0] != 0) {
@@ -3775,7 +3775,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 			units[i][0] = 1;
-			units[i][1] = (short) titleType;
+			units[i][1] = (short) unitType;
 			units[i][2] = (short) ((x - 2) * 16 - cameraX);
 			units[i][3] = (short) ((y - 1) * 16 - cameraY);
 			units[i][4] = 1;
@@ -3785,12 +3785,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			units[i][8] = (short) y;
 			units[i][9] = 0;
 			units[i][10] = (short) unitSide;
-			units[i][11] = unitStats[titleType][0];
-			units[i][12] = unitStats[titleType][0];
-			units[i][13] = unitStats[titleType][2];
-			units[i][14] = unitStats[titleType][2];
-			units[i][15] = unitStats[titleType][1];
-			units[i][16] = unitStats[titleType][3];
+			units[i][11] = unitStats[unitType][0];
+			units[i][12] = unitStats[unitType][0];
+			units[i][13] = unitStats[unitType][2];
+			units[i][14] = unitStats[unitType][2];
+			units[i][15] = unitStats[unitType][1];
+			units[i][16] = unitStats[unitType][3];
 			// unitKey 1 only matters on side 0: updateUnits switches to game over when such a unit
 			// dies.
 			units[i][17] = (short) unitKey;
@@ -4079,43 +4079,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * move marks the opposite way, so they stay on their map cells.
 	 */
 	private void scrollCamera(int direction) {
-		int gradientX = 0;
-		int gradientY = 0;
+		int deltaX = 0;
+		int deltaY = 0;
 
 		if (direction == 0) {
-			gradientX = moveStep;
+			deltaX = moveStep;
 		}
 		if (direction == 1) {
-			gradientX = -moveStep;
+			deltaX = -moveStep;
 		}
 		if (direction == 2) {
-			gradientY = -moveStep;
+			deltaY = -moveStep;
 		}
 		if (direction == 3) {
-			gradientY = moveStep;
+			deltaY = moveStep;
 		}
 
-		cameraX += gradientX;
-		cameraY += gradientY;
+		cameraX += deltaX;
+		cameraY += deltaY;
 
 		for (int j = 0; j < 50; ++j) {
 			if (units[j][0] == 1) {
-				units[j][2] -= gradientX;
-				units[j][3] -= gradientY;
+				units[j][2] -= deltaX;
+				units[j][3] -= deltaY;
 			}
 
 			if (effects[j][0] == 1) {
-				effects[j][2] = (short) (effects[j][2] - gradientX);
-				effects[j][3] = (short) (effects[j][3] - gradientY);
+				effects[j][2] = (short) (effects[j][2] - deltaX);
+				effects[j][3] = (short) (effects[j][3] - deltaY);
 			}
 
 			if (moveMarks[j][0] == 1) {
-				moveMarks[j][2] -= gradientX;
-				moveMarks[j][3] -= gradientY;
+				moveMarks[j][2] -= deltaX;
+				moveMarks[j][3] -= deltaY;
 			}
 			if (targetMarks[j][0] == 1) {
-				targetMarks[j][2] -= gradientX;
-				targetMarks[j][3] -= gradientY;
+				targetMarks[j][2] -= deltaX;
+				targetMarks[j][3] -= deltaY;
 			}
 		}
 	}

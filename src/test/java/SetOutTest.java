@@ -14,9 +14,9 @@ public class SetOutTest {
 		assertNotNull(c.fontImage);
 		assertNotNull(c.unitImages[16]);
 		assertNull("scene images dropped", c.sceneImage);
-		int y = c.splashTimer;
+		int y = c.prologueY;
 		Phone.frames(3);
-		assertTrue("it scrolls", c.splashTimer < y);
+		assertTrue("it scrolls", c.prologueY < y);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.until(() -> c.screenState == 2 && c.subState == 0);
 
