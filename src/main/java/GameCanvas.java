@@ -1081,7 +1081,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void loadMenuImages() {
+	private void loadBattleImages() {
 		try {
 			fontImage = Image.createImage("/Font.png");
 			numberImage = Image.createImage("/num.png");
@@ -1119,7 +1119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void loadStageImages() {
+	private void loadSceneImages() {
 		try {
 			sceneImage = Image.createImage("/scene1.png");
 			weaponImage = Image.createImage("/sword.png");
@@ -1133,7 +1133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void unloadStageImages() {
+	private void unloadBattleImages() {
 		try {
 			fontImage = null;
 			numberImage = null;
@@ -1288,7 +1288,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// New game and continue share the setup and both open the scene (subState -1). New
 			// game zeroes chapter and stage, while continue restores them from the record.
-			loadStageImages();
+			loadSceneImages();
 			resetBattleState();
 			cursorX = 96;
 			cursorY = 112;
@@ -1316,7 +1316,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			titleImage = null;
 			logoImage = null;
 			System.gc();
-			loadStageImages();
+			loadSceneImages();
 			resetBattleState();
 			cursorX = 96;
 			cursorY = 112;
@@ -1428,7 +1428,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					subState = returnState;
 					break;
 				case 1:
-					unloadStageImages();
+					unloadBattleImages();
 					unloadSceneImages();
 					System.gc();
 
@@ -1462,7 +1462,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				subState = returnState;
 				break;
 			case 1:
-				unloadStageImages();
+				unloadBattleImages();
 				unloadSceneImages();
 				System.gc();
 				saveProgress();
@@ -1554,7 +1554,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					logoImage = null;
 					System.gc();
 
-					loadStageImages();
+					loadSceneImages();
 
 					resetBattleState();
 					cursorX = 96;
@@ -1716,7 +1716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawEndDialog(Graphics g) {
+	private void drawWinConditions(Graphics g) {
 		if (drawTextPage(g, winTexts[chapterIndex]) != 0) {
 			subState = 0;
 			menuStep = 0;
@@ -1728,7 +1728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void drawGameOver(Graphics g) {
 		if (drawTextPage(g, "\n\n 大王请重新来过") != 0) {
-			unloadStageImages();
+			unloadBattleImages();
 			unloadSceneImages();
 			System.gc();
 
@@ -2128,7 +2128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawStoryIntro(g);
 			break;
 		case 7:
-			drawEndDialog(g);
+			drawWinConditions(g);
 			break;
 		case 8:
 			drawUnitInfo(g);
@@ -2335,7 +2335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = viewCol; i < viewCol + 14; i++) {
 			for (int j = viewRow; j < viewRow + 13; j++) {
 				// -1 means no object. Any other value indexes objectImages, of which
-				// loadMenuImages fills 0 to 5. Object images are drawn 12 px up and left of the
+				// loadBattleImages fills 0 to 5. Object images are drawn 12 px up and left of the
 				// cell with a full-screen clip, so they may spill onto neighbouring cells.
 				if (objectMap[i][j] != -1) {
 					g.setClip(0, 0, screenWidth, screenHeight);
@@ -2444,7 +2444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Setting out swaps the scene images for the battle images and goes to the
 					// prologue.
 					unloadSceneImages();
-					loadMenuImages();
+					loadBattleImages();
 					animFrame = 0;
 					repeatTimer = 0;
 					screenState = 5;
@@ -3835,7 +3835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					&& units[i][3] > -32 && units[i][2] <= 214) {
 				if (units[i][9] == 0) {
 					// The sprite index is side * 10 + type, so side-1 types 2 to 6 use unitImages
-					// 12 to 16 from loadMenuImages. Each strip holds one 32 x 39 frame per facing
+					// 12 to 16 from loadBattleImages. Each strip holds one 32 x 39 frame per facing
 					// value in column 4.
 					drawAligned(g, units[i][2], units[i][3] - 10,
 							unitImages[units[i][10] * 10 + units[i][1]], units[i][4] * 32, 0, 32,
